@@ -5,7 +5,6 @@
  */
 package javax.microedition.media;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -20,7 +19,7 @@ class ClipPlayer implements Player, LineListener {
 	private final Vector<PlayerListener> listeners = new Vector<>();
 	private boolean closed;
 
-	ClipPlayer(InputStream stream, String type) throws IOException, MediaException {
+	ClipPlayer(InputStream stream, String type) throws MediaException {
 		if (!"audio/x-wav".equals(type)) {
 			throw new MediaException("Cannot play " + type);
 		}
