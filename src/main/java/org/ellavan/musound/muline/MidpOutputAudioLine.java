@@ -125,10 +125,15 @@ public class MidpOutputAudioLine implements OutputAudioLine, PlayerListener {
 
 	private void playFirst() {
 		if (started && !players.isEmpty()) {
+			Player player = (Player) players.firstElement();
 			try {
-				((Player) players.firstElement()).start();
+				player.start();
 			} catch (MediaException e) {
 				e.printStackTrace();
+				players.removeElement(player);  // drop the chunk that can't play and go on with the next
+				player.close();
+				notifyAll();
+				playFirst();
 			}
 		}
 	}

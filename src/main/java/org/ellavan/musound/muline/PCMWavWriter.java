@@ -47,14 +47,25 @@ public class PCMWavWriter implements AudioFormatWriter {
 	}
 
 	/**
-	 * Writes samples as they are.
-	 * @param data - the samples
+	 * Writes samples in the layout a WAV holds: little-endian, unsigned if 8-bit, signed otherwise.
+	 * @param data - the samples, in the format given to initialize
 	 * @param offset - index of the first byte to write
 	 * @param length - number of bytes to write
 	 * @throws IOException - when the stream fails
 	 */
 	public void writeAudioData(byte[] data, int offset, int length) throws IOException {
-		out.write(data, offset, length);
+		int bytes = (format.bitsPerSample + 7) / 8;
+		boolean swap = format.bigEndian && bytes > 1;
+		boolean flipSign = format.signed != (bytes > 1);
+		byte[] wav = new byte[length];
+		for (int i = 0; i < length; i++) {
+			int p = i % bytes;
+			wav[i] = data[offset + i - p + (swap ? bytes - 1 - p : p)];
+			if (flipSign && p == bytes - 1) {
+				wav[i] ^= 0x80;
+			}
+		}
+		out.write(wav, 0, length);
 	}
 
 	private void writeInt(int value, int bytes) throws IOException {

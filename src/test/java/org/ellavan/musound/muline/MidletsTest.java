@@ -55,7 +55,9 @@ public class MidletsTest {
 		long[] counter = new long[1];
 		for (int i = 0; i < melody.length; i++) {
 			if (melody[i] == 0) {
-				expected.write(new byte[800], 0, 800);
+				byte[] silence = new byte[800];
+				Arrays.fill(silence, (byte) 0x80);
+				expected.write(silence, 0, 800);
 			} else {
 				square(expected, counter, melody[i], 1600, 100);
 			}

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -39,5 +40,20 @@ public class PCMWavWriterTest {
 		byte[] read = new byte[samples.length];
 		assertEquals(samples.length, wav.read(read));
 		assertArrayEquals(samples, read);
+	}
+
+	@Test
+	public void convertsSamplesToTheWavLayout() throws Exception {
+		assertArrayEquals(new byte[] { 2, 1, 4, 3 }, wavData(new AudioFormat(8000, 16, 1, true, true), new byte[] { 1, 2, 3, 4 }));
+		assertArrayEquals(new byte[] { (byte) 0x80, 0, (byte) 0xff }, wavData(new AudioFormat(8000, 8, 1, true, false), new byte[] { 0, -128, 127 }));
+	}
+
+	private static byte[] wavData(AudioFormat format, byte[] samples) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		AudioFormatWriter writer = new PCMWavWriter();
+		writer.initialize(out, format, format.sampleRate, samples.length);
+		writer.writeHeader();
+		writer.writeAudioData(samples, 0, samples.length);
+		return Arrays.copyOfRange(out.toByteArray(), 44, out.size());
 	}
 }

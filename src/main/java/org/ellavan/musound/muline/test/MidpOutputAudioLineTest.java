@@ -116,6 +116,9 @@ public class MidpOutputAudioLineTest extends MIDlet {
 			if (toneFrequency == SILENCE) {
 				int samples = generator.getSizeFromDuration(duration);
 				byte[] voidBuffer = new byte[samples];
+				for (int i = 0; i < samples; i++) {
+					voidBuffer[i] = (byte) (format.signed ? 0 : 0x80);  // the centre level
+				}
 				line.write(voidBuffer, 0, samples);
 				return;
 			}
