@@ -64,7 +64,6 @@ public class AudioPlayerChainTest extends MIDlet {
 	public class ChipPlayer implements Runnable {
 		public void run() {
 			int playTime = 2000;
-			int silenceTime = 200;
 
 			playTone(C4, playTime, 5);
 			try {
@@ -100,20 +99,17 @@ public class AudioPlayerChainTest extends MIDlet {
 
 			// WAV the first...
 
-			ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 			System.out.println("bos size : " + bos.size());
 			logger.insert("bos size : " + bos.size() + " \n", logger.size());
 
 			logger.insert("3\n", logger.size());
-			bis = new ByteArrayInputStream(bos.toByteArray());
+			ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 
 			final Player player = Manager.createPlayer(bis, "audio/x-wav");
 			ByteArrayInputStream bis2 = new ByteArrayInputStream(bos.toByteArray());
 			final Player player2 = Manager.createPlayer(bis2, "audio/x-wav");
 
 			final long playerStartTime = System.currentTimeMillis();
-			final long timeAdjust = (System.currentTimeMillis() - playerStartTime);
-			long jitter = 0;
 			player.addPlayerListener(new PlayerListener() {
 				public void playerUpdate(Player source, String eventType, Object eventData) {
 						logger.insert("\nPlayer event type: " + eventType + "\n",

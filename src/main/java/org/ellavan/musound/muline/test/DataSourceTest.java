@@ -2,7 +2,6 @@ package org.ellavan.musound.muline.test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
@@ -68,7 +67,6 @@ public class DataSourceTest extends MIDlet {
 	public class ChipPlayer implements Runnable {
 		public void run() {
 			int playTime = 2000;
-			int silenceTime = 200;
 
 			playTone(C4, playTime, 5);
 			try {
@@ -219,14 +217,11 @@ public class DataSourceTest extends MIDlet {
 	}
 	
 	class CustomSourceStream implements SourceStream {
-			private Random randomizer = new Random();
-
 			private int index = 0;
 			private byte[] buf;
 			private int totalIndex = 0;
 			private int totalLength = 800044;
 			private byte[] audioBuffer;
-			private int audioBufferIndex;
 
 			public CustomSourceStream(byte[] audioBuffer) {
 				this.audioBuffer = audioBuffer;
